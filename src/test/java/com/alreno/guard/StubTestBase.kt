@@ -12,7 +12,7 @@ abstract class StubTestBase {
     protected val app = RuntimeEnvironment.getApplication()
     protected val stub = PlatformStub(TOKEN)
 
-    @Before fun pointAtStub() {
+    @Before fun reset() {
         ApiClient.base = stub.address
         Updater::class.java.getDeclaredField("checkedToday").apply { isAccessible = true }.setLong(null, 0)
     }
