@@ -49,11 +49,12 @@ class PolicyJobsTest : StubTestBase() {
     @Test
     fun startSyncsAndFreezesThenUnfreezes() {
         Prefs.saveToken(app, TOKEN)
+        val end = minuteIn(60)
         stub.policies(JSONArray().put(rule("freeze", at(-60), at(60))))
         val service = Robolectric.buildService(GuardService::class.java).create().startCommand(0, 1)
         var started: Intent? = null
         waitFor { shadowOf(app).nextStartedActivity?.also { started = it } != null }
-        assertEquals(minuteIn(60), freezeUntilMinute(started))
+        assertEquals(end, freezeUntilMinute(started))
 
         val screen = Robolectric.buildActivity(FreezeActivity::class.java, started).setup()
         sync()
@@ -99,15 +100,17 @@ class PolicyJobsTest : StubTestBase() {
     fun freezeWindowsWeekdaysAndEndTimes() {
         Prefs.saveToken(app, TOKEN)
         val allButToday = (1..7).filter { it != today }.toIntArray()
+        val (longEnd, shortEnd) = minuteIn(22 * 60) to minuteIn(60)
         val longWindow = rule("freeze", at(-60), at(-120)) // all day but the two hours before now
+        val shortWindow = rule("freeze", at(120), at(60))
         sync(longWindow)
         assertTrue(PolicyEngine.evaluate(app))
-        assertEquals(minuteIn(22 * 60), freezeUntilMinute())
+        assertEquals(longEnd, freezeUntilMinute())
 
         // Cross-day, before its end: the end is today's, an hour on. The earliest end wins.
-        sync(longWindow, rule("freeze", at(120), at(60)))
+        sync(longWindow, shortWindow)
         assertTrue(PolicyEngine.evaluate(app))
-        assertEquals(minuteIn(60), freezeUntilMinute())
+        assertEquals(shortEnd, freezeUntilMinute())
 
         sync(
             rule("freeze", at(-60), at(60), *allButToday),
