@@ -38,8 +38,9 @@ class GuardStart {
             val end = System.currentTimeMillis() + 1000 * System.getProperty("seconds", "10").toLong()
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
-                val i = shadowOf(app).nextStartedActivity ?: continue.also { Thread.sleep(100) }
-                if (i.component?.className != FreezeActivity::class.java.name) println("started: $i")
+                val i = shadowOf(app).nextStartedActivity
+                if (i == null) Thread.sleep(100)
+                else if (i.component?.className != FreezeActivity::class.java.name) println("started: $i")
                 else Robolectric.buildActivity(FreezeActivity::class.java, i).setup().get()
                     .also { println("freeze screen: " + it.findViewById<TextView>(R.id.freeze_text)!!.text) }
             }
