@@ -35,9 +35,9 @@ class PolicyJobsTest : StubTestBase() {
     /** The minute of now + minutes, as an epoch minute. */
     private fun minuteIn(minutes: Int) = System.currentTimeMillis() / 60_000 + minutes
 
-    private fun sync(vararg rules: Any, force: Boolean = false) {
+    private fun sync(vararg rules: Any) {
         stub.policies(JSONArray(rules.toList()))
-        PolicyEngine.syncIfNeeded(app, force)
+        PolicyEngine.syncIfNeeded(app)
     }
 
     private fun freezeUntilMinute(i: Intent? = shadowOf(app).nextStartedActivity): Long? {
@@ -99,7 +99,8 @@ class PolicyJobsTest : StubTestBase() {
     @Test
     fun freezeWindowsWeekdaysAndEndTimes() {
         Prefs.saveToken(app, TOKEN)
-        val allButToday = (1..7).filter { it != today }.toIntArray()
+        val everyDay = (1..7).toList().toIntArray()
+        val allButToday = everyDay.filter { it != today }.toIntArray()
         val (longEnd, shortEnd) = minuteIn(22 * 60) to minuteIn(60)
         val longWindow = rule("freeze", at(-60), at(-120)) // all day but the two hours before now
         val shortWindow = rule("freeze", at(120), at(60))
@@ -115,9 +116,9 @@ class PolicyJobsTest : StubTestBase() {
         sync(
             rule("freeze", at(-60), at(60), *allButToday),
             rule("freeze", at(-60), at(60)).put("enabled", false),
-            rule("freeze", "24:00", at(60), *(1..7).toList().toIntArray()),
-            rule("freeze", "7", at(60), *(1..7).toList().toIntArray()),
-            rule("freeze", "ab:cd", at(60), *(1..7).toList().toIntArray()),
+            rule("freeze", "24:00", at(60), *everyDay),
+            rule("freeze", "7", at(60), *everyDay),
+            rule("freeze", "ab:cd", at(60), *everyDay),
         )
         assertFalse(PolicyEngine.evaluate(app))
     }
