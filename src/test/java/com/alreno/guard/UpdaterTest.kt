@@ -49,6 +49,8 @@ class UpdaterTest : StubTestBase() {
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/vnd.android.package-archive", view.type)
+        // A file:// URI would be refused on API 24+: it goes out through the FileProvider.
+        assertEquals("content", view.data!!.scheme)
     }
 
     @Test

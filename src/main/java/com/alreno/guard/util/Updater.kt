@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import androidx.core.content.FileProvider
 import com.alreno.guard.net.ApiClient
 import java.io.File
 import java.io.FileInputStream
@@ -66,10 +67,10 @@ object Updater {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 30_000
         c.readTimeout = 60_000
-        if (c.responseCode != 200) return null
+        if (c.responseCode != 200) { c.disconnect(); return null }
         // The download goes to a temp name and is renamed only after its hash matches.
         val tmp = File(ctx.cacheDir, "update.apk.tmp")
-        c.inputStream.use { input -> FileOutputStream(tmp).use { input.copyTo(it) } }
+        try { c.inputStream.use { input -> FileOutputStream(tmp).use { input.copyTo(it) } } } finally { c.disconnect() }
 
         // sha256 校验
         val got = MessageDigest.getInstance("SHA-256").apply {
@@ -147,7 +148,10 @@ object Updater {
             return false
         }
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
+            // API 24+ refuses file:// in an Intent: the APK goes out as a content:// URI.
+            val uri = if (Build.VERSION.SDK_INT >= 24) FileProvider.getUriForFile(ctx, "com.alreno.guard.files", apk)
+                else Uri.fromFile(apk)
+            setDataAndType(uri, "application/vnd.android.package-archive")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         ctx.startActivity(intent)
