@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class PolicyJobsTest : StubTestBase() {
+class PolicyEngineTest : StubTestBase() {
     private val today = LocalDate.now().dayOfWeek.value // Mon=1..Sun=7
 
     /** "HH:mm" at now + minutes, wrapping round the day. */
