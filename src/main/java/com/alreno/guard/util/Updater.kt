@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.Log
 import androidx.core.content.FileProvider
 import com.alreno.guard.net.ApiClient
@@ -35,7 +36,7 @@ object Updater {
     fun checkAndMaybeUpdate(ctx: Context): Boolean {
         // Days since epoch are counted in UTC, so the check resets at UTC midnight, not local
         // midnight.
-        val nowDay = System.currentTimeMillis() / 86400000
+        val nowDay = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS
         if (checkedToday == nowDay) return false
         // Set before the request, so a failed check is not retried until the next day. The marker
         // is held only in memory.
@@ -67,7 +68,7 @@ object Updater {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 30_000
         c.readTimeout = 60_000
-        if (c.responseCode != 200) { c.disconnect(); return null }
+        if (c.responseCode != HttpURLConnection.HTTP_OK) { c.disconnect(); return null }
         // The download goes to a temp name and is renamed only after its hash matches.
         val tmp = File(ctx.cacheDir, "update.apk.tmp")
         try { c.inputStream.use { input -> FileOutputStream(tmp).use { input.copyTo(it) } } } finally { c.disconnect() }
@@ -149,7 +150,7 @@ object Updater {
         }
         val intent = Intent(Intent.ACTION_VIEW).apply {
             // API 24+ refuses file:// in an Intent: the APK goes out as a content:// URI.
-            val uri = if (Build.VERSION.SDK_INT >= 24) FileProvider.getUriForFile(ctx, "com.alreno.guard.files", apk)
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(ctx, "com.alreno.guard.files", apk)
                 else Uri.fromFile(apk)
             setDataAndType(uri, "application/vnd.android.package-archive")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -164,6 +165,6 @@ object Updater {
     private fun currentVersionCode(ctx: Context): Int = try {
         val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         // toInt() keeps only the low 32 bits of longVersionCode.
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode.toInt() else @Suppress("DEPRECATION") pi.versionCode
     } catch (e: Exception) { 0 }
 }
