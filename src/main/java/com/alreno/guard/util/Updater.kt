@@ -124,9 +124,8 @@ object Updater {
         session.openWrite("apk", 0, apk.length()).use { out ->
             apk.inputStream().use { it.copyTo(out) }
         }
-        val action = "com.alreno.guard.UPDATE_INSTALLED"
         val pi = PendingIntent.getBroadcast(
-            ctx, 0, Intent(action),
+            ctx, 0, Intent("com.alreno.guard.UPDATE_INSTALLED"),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // commit() returns before installing finishes. true only means the session was submitted;
